@@ -261,7 +261,7 @@ public class SVG2PDF {
 
 	private void fixImageOrientation(SVGOMImageElement elem) {
 		String href = elem.getAttributeNS("http://www.w3.org/1999/xlink", "href");
-		if (href == null) {
+		if (href == null || href.isEmpty()) {
 			href = elem.getAttribute("href");
 		}
 		if (href == null || href.isEmpty() || !href.startsWith("data:image/jpeg;base64,")) {
