@@ -1,5 +1,6 @@
 package org.brarilio.svg2pdf;
 
+import com.twelvemonkeys.imageio.metadata.jpeg.JPEG;
 import com.twelvemonkeys.imageio.metadata.jpeg.JPEGQuality;
 import com.twelvemonkeys.imageio.metadata.jpeg.JPEGSegment;
 import com.twelvemonkeys.imageio.metadata.jpeg.JPEGSegmentUtil;
@@ -290,8 +291,7 @@ public class SVG2PDF {
 		// determine quality from existing image data
 		float jpgQuality = 0.95f;
 		try (ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(imgData))) {
-			List<JPEGSegment> segments = JPEGSegmentUtil.readSegments(input, 0xFFDB/* HEADER_FRAME_QUANTIZATION_MARKER */,
-					null);
+			List<JPEGSegment> segments = JPEGSegmentUtil.readSegments(input, JPEG.DQT, null);
 			jpgQuality = JPEGQuality.getJPEGQuality(segments);
 		} catch (Exception e) {
 			System.err.println("Failed to determine JPEG quality");
